@@ -28,6 +28,10 @@ public abstract class GameMidlet extends MIDlet
     private boolean paused;
     private boolean forcedDestroy;
     private boolean resumeRequested;
+    /**
+     * Set while the frame loop has its next frame posted, so startApp posts no second one.
+     */
+    private boolean framePosted;
 
     private static GameMidlet instance;
     private static Thread gameThread;
@@ -91,14 +95,20 @@ public abstract class GameMidlet extends MIDlet
 
             Thread.yield();
         }
-        catch (Exception exception) { }
+        catch (Exception exception)
+        {
+            exception.printStackTrace();
+        }
         finally
         {
             // Rescheduling sits in finally so an exception does not end the loop; a pause or quit
-            // stops it, and startApp posts it again.
-            if (!quit && !paused)
+            // stops it, and startApp posts it again. A resume requested during this frame keeps it.
+            synchronized (this)
             {
-                Display.getDisplay(this).callSerially(this);
+                if (framePosted = !quit && (!paused || resumeRequested))
+                {
+                    Display.getDisplay(this).callSerially(this);
+                }
             }
         }
 
@@ -152,7 +162,7 @@ public abstract class GameMidlet extends MIDlet
         }
     }
 
-    public void startApp()
+    public synchronized void startApp()
             throws MIDletStateChangeException
     {
         if (started && paused)
@@ -162,14 +172,16 @@ public abstract class GameMidlet extends MIDlet
             lastTime = System.currentTimeMillis();
             resumeRequested = true;
 
-            if (paused)
+            if (!framePosted)
             {
+                framePosted = true;
                 Display.getDisplay(this).callSerially(this);
             }
         }
         else if (!started)
         {
             GameSystem.startup(true);
+            framePosted = true;
             Display.getDisplay(this).callSerially(this);
             started = true;
         }

@@ -8,7 +8,9 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -132,13 +134,40 @@ public class DCVacas08Test
     {
         keys.keyPressed('6');
         Thread.sleep(200);
-        phone.pauseApp();
-        phone.startApp();
+        Display display = Display.getDisplay(midlet);
+        // Paused and resumed between two frames, while the next frame is already queued.
+        display.callSerially(() ->
+        {
+            phone.pauseApp();
+            try
+            {
+                phone.startApp();
+            }
+            catch (MIDletStateChangeException exception)
+            {
+                throw new IllegalStateException(exception);
+            }
+        });
         waitFor(() -> player.subState == 1);
         assertEquals(0, player.dirX);
 
         keys.keyReleased('6');
         press(-6, () -> player.subState == 0);
+
+        // One frame loop runs one frame, a 4-pixel step, between two calls posted one after the other.
+        Sprite figure = GameSystem.sprites[0];
+        int x = figure.getX();
+        int steps[] = {-1, -1};
+        keys.keyPressed('6');
+        waitFor(() -> figure.getX() > x);
+        display.callSerially(() ->
+        {
+            steps[0] = figure.getX();
+            display.callSerially(() -> steps[1] = figure.getX());
+        });
+        waitFor(() -> steps[1] != -1);
+        keys.keyReleased('6');
+        assertEquals(4, steps[1] - steps[0]);
     }
 
     @Test

@@ -45,7 +45,7 @@ public class DCVacas08 extends GameMidlet
     {
         switch (state)
         {
-            case 1 : // '\001'
+            case 1:
                 if (type == 0)
                 {
                     pressFlags |= pressMask;
@@ -54,7 +54,7 @@ public class DCVacas08 extends GameMidlet
                 // key events also bring the 3000 ms limit closer.
                 updateTimer();
                 break;
-            case 2 : // '\002'
+            case 2:
                 // While the Player is in state 25, every key event is ignored, including clears.
                 if (player.state == 25)
                 {
@@ -82,10 +82,6 @@ public class DCVacas08 extends GameMidlet
                         case 56: // '8'
                             player.dirY = 1;
                             break;
-                        case 48: // '0'
-                        case 49: // '1'
-                        case 51: // '3'
-                        case 55: // '7'
                         default:
                             break;
                     }
@@ -130,12 +126,6 @@ public class DCVacas08 extends GameMidlet
                         case 57: // '9'
                             player.keyNumber = 9;
                             break;
-                        case 36: // '$'
-                        case 37: // '%'
-                        case 38: // '&'
-                        case 39: // '\''
-                        case 40: // '('
-                        case 41: // ')'
                         default:
                             break;
                     }
@@ -178,14 +168,14 @@ public class DCVacas08 extends GameMidlet
     {
         switch (event)
         {
-            case 0 : // '\0'
+            case 0:
                 Player.pendingAction = -1;
                 if (player.subState == 0 && player.state == 42)
                 {
                     player.pauseRequested = true;
                 }
                 break;
-            case 1 : // '\001'
+            case 1:
                 // Input is cleared on resume so no direction or action set before the pause stays
                 // latched.
                 pressFlags = 0;
@@ -204,10 +194,10 @@ public class DCVacas08 extends GameMidlet
                     Player.pendingAction = -1;
                 }
                 break;
-            case 2 : // '\002'
+            case 2:
             default:
                 break;
-            case 3 : // '\003'
+            case 3:
                 return;
         }
     }
@@ -230,23 +220,21 @@ public class DCVacas08 extends GameMidlet
 
             switch (state)
             {
-                case 0 : // '\0'
+                case 0:
                     loadStage();
                     break;
 
-                case 1 : // '\001'
-                case 3 : // '\003'
-                case 4 : // '\004'
-                case 5 : // '\005'
-                case 7 : // '\007'
+                case 1:
+                case 3:
+                case 4:
+                case 5:
+                case 7:
                     updateTimer();
                     break;
 
-                case 2 : // '\002'
+                case 2:
                     player.update();
                     break;
-
-                case 6 : // '\006'
             }
 
             int wait;
@@ -322,7 +310,7 @@ public class DCVacas08 extends GameMidlet
     {
         switch (nextState)
         {
-            case 0 : // '\0'
+            case 0:
                 stages[1] = 0;
                 elapsedTime = 0;
                 pressFlags = 0;
@@ -330,17 +318,13 @@ public class DCVacas08 extends GameMidlet
                 GameSystem.reset();
                 break;
 
-            case 1 : // '\001'
+            case 1:
                 elapsedTime = 0;
                 pressFlags = 0;
                 GameMidlet.getInstance().resetTiming();
                 GameSystem.reset();
                 break;
 
-            case 3 : // '\003'
-            case 4 : // '\004'
-            case 5 : // '\005'
-            case 7 : // '\007'
             default:
                 break;
         }
@@ -372,11 +356,11 @@ public class DCVacas08 extends GameMidlet
         // One step runs per tick so the progress bar can be drawn between steps.
         switch (stages[1])
         {
-            case 0 : // '\0'
+            case 0:
                 stages[1] = 10;
                 return;
 
-            case 10 : // '\n'
+            case 10:
                 GameSystem.prepare(3);
                 GameSystem.select(3);
                 loadImages();
@@ -388,7 +372,7 @@ public class DCVacas08 extends GameMidlet
                 stages[1] = 25;
                 return;
 
-            case 25 : // '\031'
+            case 25:
                 resetStage();
 
                 loadResources();
@@ -398,15 +382,15 @@ public class DCVacas08 extends GameMidlet
                 stages[1] = 60;
                 return;
 
-            case 60 : // '<'
+            case 60:
                 stages[1] = 70;
                 return;
 
-            case 70 : // 'F'
+            case 70:
                 stages[1] = 100;
                 return;
 
-            case 100 : // 'd'
+            case 100:
                 // stages[1] stays at 100, so loading only runs again after entering state 0 resets
                 // it.
                 setNextState(2);
@@ -429,7 +413,7 @@ public class DCVacas08 extends GameMidlet
 
             switch (state)
             {
-                case 0 : // '\0'
+                case 0:
                     g.setColor(0xffffff);
                     g.fillRect(0, 0, GameSystem.screenWidth(), GameSystem.screenHeight());
                     // The bar spans three quarters of the screen and is centred; subtraction binds
@@ -446,18 +430,17 @@ public class DCVacas08 extends GameMidlet
                     g.fillRect(barX, barY, progress, 6);
                     break;
 
-                case 1 : // '\001'
-                case 3 : // '\003'
-                case 4 : // '\004'
-                case 5 : // '\005'
-                case 7 : // '\007'
+                case 1:
+                case 3:
+                case 4:
+                case 5:
+                case 7:
                     drawImage(g);
                     break;
                 case 2:
-                     player.paint(g);
+                    player.paint(g);
                     break;
 
-                case 6 : // '\006'
                 default:
                     break;
             }

@@ -237,11 +237,10 @@ public class DCVacas08 extends GameMidlet
                     break;
             }
 
-            int wait;
-
             // Paces frames to about 100 ms; with an average of 40 ms it sleeps 60 ms, and at 100
             // ms or more it does not sleep.
-            if ((wait = 100 - deltaTicks) <= 0)
+            int wait = 100 - deltaTicks;
+            if (wait <= 0)
             {
                 return;
             }
@@ -254,8 +253,6 @@ public class DCVacas08 extends GameMidlet
             {
                 return;
             }
-
-            return;
         }
         catch (Exception exception1)
         {
@@ -296,10 +293,7 @@ public class DCVacas08 extends GameMidlet
             }
 
             countdown = -1;
-            return;
         }
-
-        return;
     }
 
     /**
@@ -396,8 +390,6 @@ public class DCVacas08 extends GameMidlet
                 setNextState(2);
                 return;
         }
-
-        return;
     }
 
     // Render
@@ -444,8 +436,6 @@ public class DCVacas08 extends GameMidlet
                 default:
                     break;
             }
-
-            return;
         }
         catch (Exception exception)
         {

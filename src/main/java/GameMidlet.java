@@ -134,7 +134,7 @@ public abstract class GameMidlet extends MIDlet
         if (forced)
         {
             onLifecycle(3);
-             try
+            try
             {
                 if (gameThread != null)
                 {
@@ -214,8 +214,8 @@ public abstract class GameMidlet extends MIDlet
      */
     public final int averageFrameTime()
     {
-        long now;
-        int delta = (int) ((now = System.currentTimeMillis()) - lastTime);
+        long now = System.currentTimeMillis();
+        int delta = (int) (now - lastTime);
         lastTime = now;
 
         // Clamping the outgoing sample as well keeps timeAccum equal to the sum of clamped
@@ -238,9 +238,9 @@ public abstract class GameMidlet extends MIDlet
      */
     public final int lastFrameTime()
     {
-        int index;
+        int index = sampleIndex - 1;
         // Index 0 wraps back to slot 7; right after resetTiming this returns 40.
-        return frameTimes[(index = sampleIndex - 1) < 0 ? 7 : index];
+        return frameTimes[index < 0 ? 7 : index];
     }
 
     /**

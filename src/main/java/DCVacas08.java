@@ -359,10 +359,9 @@ public class DCVacas08 extends GameMidlet
                 GameSystem.select(3);
                 loadImages();
                 initSprites();
-                // 32 is FACE_MONOSPACE and 8 is SIZE_SMALL, in plain (0) and bold (1) styles; the
-                // returned fonts are not kept.
-                Font.getFont(32, 0, 8);
-                Font.getFont(32, 1, 8);
+                // The returned fonts are not kept.
+                Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
                 stages[1] = 25;
                 return;
 
@@ -461,8 +460,7 @@ public class DCVacas08 extends GameMidlet
             g.fillRect(0, 0, screenW, screenH);
             imgX = screenW >> 1;
             imgY = screenH >> 1;
-            // Anchor 3 is HCENTER | VCENTER, so the image is centred on the screen.
-            g.drawImage(images[imageIndex], imgX, imgY, 3);
+            g.drawImage(images[imageIndex], imgX, imgY, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 

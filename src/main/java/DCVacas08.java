@@ -204,7 +204,7 @@ public class DCVacas08 extends GameMidlet
 
     // Main loop
 
-    public final void tick(int deltaTicks)
+    public final void tick(int frameTime)
     {
         try
         {
@@ -239,7 +239,7 @@ public class DCVacas08 extends GameMidlet
 
             // Paces frames to about 100 ms; with an average of 40 ms it sleeps 60 ms, and at 100
             // ms or more it does not sleep.
-            int wait = 100 - deltaTicks;
+            int wait = 100 - frameTime;
             if (wait <= 0)
             {
                 return;
@@ -254,11 +254,11 @@ public class DCVacas08 extends GameMidlet
                 return;
             }
         }
-        catch (Exception exception1)
+        catch (Exception exception)
         {
             // Exceptions are printed and swallowed so the frame loop in GameMidlet keeps
             // rescheduling.
-            exception1.printStackTrace();
+            exception.printStackTrace();
         }
 
     }

@@ -38,7 +38,7 @@ public abstract class GameMidlet extends MIDlet
 
     public abstract void render(Graphics g);
 
-    public abstract void tick(int deltaTicks);
+    public abstract void tick(int frameTime);
 
     public abstract void onKey(int key, int type);
 

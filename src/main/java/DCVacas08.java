@@ -467,14 +467,14 @@ public class DCVacas08 extends GameMidlet
     public static final void initSprites()
     {
 
-            GameSystem.loadSprite(1, 9, null, 0);
-            GameSystem.loadSprite(0, 10, null, 0);
-            GameSystem.loadSprite(2, 11, null, 0);
-            GameSystem.loadSprite(5, 12, null, 2);
-            GameSystem.loadSprite(6, 13, null, 3);
-            GameSystem.loadSprite(7, 14, null, 2);
-            GameSystem.loadSprite(9, 15, null, 2);
-            GameSystem.loadSprite(13, 16, null, 2);
+        GameSystem.loadSprite(1, 9, null, 0);
+        GameSystem.loadSprite(0, 10, null, 0);
+        GameSystem.loadSprite(2, 11, null, 0);
+        GameSystem.loadSprite(5, 12, null, 2);
+        GameSystem.loadSprite(6, 13, null, 3);
+        GameSystem.loadSprite(7, 14, null, 2);
+        GameSystem.loadSprite(9, 15, null, 2);
+        GameSystem.loadSprite(13, 16, null, 2);
 
     }
 
@@ -490,14 +490,14 @@ public class DCVacas08 extends GameMidlet
 
     private static final void loadResources()
     {
-            GameSystem.loadResource(0x30006);
-            GameSystem.loadResource(0x30007);
+        GameSystem.loadResource(0x30006);
+        GameSystem.loadResource(0x30007);
 
-            GameSystem.loadResource(0x30008);
-            GameSystem.loadResource(0x30009);
+        GameSystem.loadResource(0x30008);
+        GameSystem.loadResource(0x30009);
 
-            GameSystem.loadResource(0x3000a);
-            GameSystem.loadResource(0x3000b);
+        GameSystem.loadResource(0x3000a);
+        GameSystem.loadResource(0x3000b);
     }
 
     private static final void resetStage()

@@ -85,7 +85,7 @@ public class DCVacas08Test
     }
 
     @Test
-    public void job1StartAndLoad() throws Exception
+    public void step1StartAndLoad() throws Exception
     {
         // Step 0 may pass before sampling starts.
         if (steps.get(0) == 0)
@@ -99,7 +99,7 @@ public class DCVacas08Test
     }
 
     @Test
-    public void job2TitleImageEndsOnKey() throws Exception
+    public void step2TitleImageEndsOnKey() throws Exception
     {
         Field field = DCVacas08.class.getDeclaredField("images");
         field.setAccessible(true);
@@ -110,7 +110,7 @@ public class DCVacas08Test
     }
 
     @Test
-    public void job3PlayMovesAndCatches() throws Exception
+    public void step3PlayMovesAndCatches() throws Exception
     {
         Sprite figure = GameSystem.sprites[0];
         Sprite target = GameSystem.sprites[1];
@@ -123,14 +123,14 @@ public class DCVacas08Test
     }
 
     @Test
-    public void job3UpLeftKeyStopsAtTheCorner() throws Exception
+    public void step3UpLeftKeyStopsAtTheCorner() throws Exception
     {
         // Without the clamp y, 2 more than a multiple of the 4-pixel step, would pass 0.
         press('1', () -> GameSystem.sprites[0].getX() == 0 && GameSystem.sprites[0].getY() == 0);
     }
 
     @Test
-    public void job4PauseAndResume() throws Exception
+    public void step4PauseAndResume() throws Exception
     {
         keys.keyPressed('6');
         Thread.sleep(200);
@@ -171,7 +171,7 @@ public class DCVacas08Test
     }
 
     @Test
-    public void job5LeaveAndSave() throws Exception
+    public void step5LeaveAndSave() throws Exception
     {
         press(-7, () -> MIDletBridge.getMIDletContext(midlet) == null);
         assertEquals(25, player.state);

@@ -105,7 +105,9 @@ public abstract class GameMidlet extends MIDlet
             // stops it, and startApp posts it again. A resume requested during this frame keeps it.
             synchronized (this)
             {
-                if (framePosted = !quit && (!paused || resumeRequested))
+                framePosted = !quit && (!paused || resumeRequested);
+
+                if (framePosted)
                 {
                     Display.getDisplay(this).callSerially(this);
                 }
